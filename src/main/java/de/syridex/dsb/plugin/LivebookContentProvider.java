@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -28,8 +27,7 @@ public class LivebookContentProvider extends ContentProvider {
     // content://<authority>/<zip>/<path> -> Eintrag encode(<path>) in <files dir>/<zip>
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        List<String> segments = uri.getPathSegments();
-        String zipName = segments.get(0);
+        String zipName = uri.getPathSegments().get(0);
         String filename = uri.getPath().replaceFirst("/" + zipName + "/", "");
 
         String archivePath = getContext().getFilesDir().getPath() + File.separator + zipName;

@@ -24,7 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
@@ -78,8 +78,7 @@ public class LivebookURLProtocolTest {
 
     // Der WebView fragt aus einem eigenen Thread an, Cordova verbietet Datei-IO im UI-Thread
     private WebResourceResponse request(String url) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(
-                () -> shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url)).get();
+        return CompletableFuture.supplyAsync(() -> shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url)).get();
     }
 
     private static byte[] read(InputStream in) throws Exception {
