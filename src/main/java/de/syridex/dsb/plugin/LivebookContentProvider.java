@@ -31,9 +31,6 @@ public class LivebookContentProvider extends ContentProvider {
         String filename = uri.getPath().replaceFirst("/" + zipName + "/", "");
 
         String archivePath = getContext().getFilesDir().getPath() + File.separator + zipName;
-        if (!new File(archivePath).exists()) {
-            throw new FileNotFoundException("zip file not found: " + archivePath);
-        }
 
         // der Eintrag wird in eine Datei im Cache kopiert, die der Empfänger lesen kann
         File copy = new File(getContext().getCacheDir(), zipName + File.separator + filename);

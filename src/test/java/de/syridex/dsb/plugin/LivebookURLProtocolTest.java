@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.webkit.WebResourceResponse;
 
 import de.eltara.htdigital.MainActivity;
