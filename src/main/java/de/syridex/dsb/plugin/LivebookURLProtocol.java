@@ -13,7 +13,9 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +60,10 @@ public class LivebookURLProtocol extends CordovaPlugin {
         printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 
         Bitmap bitmap = readPageImageFromZip(imageURL);
+        if (bitmap == null) {
+            callbackContext.error("Seitenbild nicht lesbar: " + imageURL);
+            return true;
+        }
 
         printHelper.printBitmap("Dokument", bitmap);
         callbackContext.success();
@@ -77,8 +83,7 @@ public class LivebookURLProtocol extends CordovaPlugin {
             return null;
         }
 
-        try {
-            ZipFile archive = new ZipFile(archivePath);
+        try (ZipFile archive = new ZipFile(archivePath)) {
             ZipEntry entry = archive.getEntry(encode(filename));
 
             return entry != null ? BitmapFactory.decodeStream(archive.getInputStream(entry)) : null;
@@ -172,6 +177,11 @@ public class LivebookURLProtocol extends CordovaPlugin {
                 }
             }
 
+            if (intents.isEmpty()) {
+                callbackContext.error(filename + "-Datei: keine App zum Öffnen oder Senden gefunden");
+                return true;
+            }
+
             Intent chooserIntent = Intent.createChooser(intents.remove(intents.size() - 1), filename + "-Datei senden an");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[] {}));
             cordova.getActivity().startActivity(chooserIntent);
@@ -225,8 +235,16 @@ public class LivebookURLProtocol extends CordovaPlugin {
 
             if (entry != null) {
                 String mimeType = getMimeTypeFromPath(filename);
-                return new CordovaResourceApi.OpenForReadResult(fileUri, archive.getInputStream(entry), mimeType, entry.getSize(), null);
+                // das Archiv bleibt offen, bis der WebView den Stream des Eintrags schließt
+                InputStream stream = new FilterInputStream(archive.getInputStream(entry)) {
+                    @Override
+                    public void close() throws IOException {
+                        archive.close();
+                    }
+                };
+                return new CordovaResourceApi.OpenForReadResult(fileUri, stream, mimeType, entry.getSize(), null);
             }
+            archive.close();
 
         } catch(Exception ex) {
             Log.d("LIVEBOOK", "error reading url " + fileUri + ": " + ex.getMessage());

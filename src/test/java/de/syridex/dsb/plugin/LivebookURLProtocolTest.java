@@ -21,9 +21,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
@@ -86,6 +91,20 @@ public class LivebookURLProtocolTest {
         }
     }
 
+    // Dateien, die dieser Prozess gerade offen hat und die auf file zeigen
+    private static long openHandles(File file) throws Exception {
+        String path = file.getCanonicalPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(path);
+                } catch (IOException ex) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     private boolean execute(String action, String arg) throws Exception {
         return plugin.execute(action, new JSONArray().put(arg), new CallbackContext("cb", webView.getCordovaWebView()) {
             @Override
@@ -119,6 +138,8 @@ public class LivebookURLProtocolTest {
 
         assertNull(request("https://livebook/a.zip/missing.js").getData());
         assertNull(request("https://livebook/b.zip/doc.pdf").getData());
+        // nach dem Lesen und bei fehlendem Eintrag bleibt das Archiv nicht offen
+        assertEquals(0, openHandles(new File(activity.getFilesDir(), "a.zip")));
     }
 
     @Test
@@ -170,6 +191,11 @@ public class LivebookURLProtocolTest {
 
     @Test
     public void openDocumentWithoutViewerOffersSending() throws Exception {
+        // ohne passende App meldet der Aufruf einen Fehler
+        assertTrue(execute("openDocumentInteractionController", "https://livebook/a.zip/doc.pdf"));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         canHandle(new Intent(Intent.ACTION_SEND).setType("application/pdf"), "com.google.android.apps.docs");
 
         assertTrue(execute("openDocumentInteractionController", "https://livebook/a.zip/doc.pdf"));
