@@ -114,12 +114,12 @@ public class LivebookURLProtocol extends CordovaPlugin {
         String mimeType = getMimeTypeFromPath(url);
 
         // Dateiendung bestimmen
-        String filename = url;
+        String extension = url;
         int lastDot = url.lastIndexOf('.');
         if (lastDot != -1) {
-            filename = filename.substring(lastDot + 1);
+            extension = extension.substring(lastDot + 1);
         }
-        filename = filename.toUpperCase();
+        extension = extension.toUpperCase();
 
         PackageManager pm = cordova.getActivity().getPackageManager();
 
@@ -148,7 +148,7 @@ public class LivebookURLProtocol extends CordovaPlugin {
         // Wenn wir eine App finden, die zum Öffnen benutzt werden kann, zeigen wir den Dialog
         if (intents.size() > 0) {
             // das letzte Intent wird das Ziel des Choosers, die übrigen kommen als Extra dazu
-            Intent chooserIntent = Intent.createChooser(intents.remove(intents.size() - 1), filename + "-Datei öffnen mit");
+            Intent chooserIntent = Intent.createChooser(intents.remove(intents.size() - 1), extension + "-Datei öffnen mit");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[] {}));
             cordova.getActivity().startActivity(chooserIntent);
         } else {
@@ -178,11 +178,11 @@ public class LivebookURLProtocol extends CordovaPlugin {
             }
 
             if (intents.isEmpty()) {
-                callbackContext.error(filename + "-Datei: keine App zum Öffnen oder Senden gefunden");
+                callbackContext.error(extension + "-Datei: keine App zum Öffnen oder Senden gefunden");
                 return true;
             }
 
-            Intent chooserIntent = Intent.createChooser(intents.remove(intents.size() - 1), filename + "-Datei senden an");
+            Intent chooserIntent = Intent.createChooser(intents.remove(intents.size() - 1), extension + "-Datei senden an");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[] {}));
             cordova.getActivity().startActivity(chooserIntent);
         }
