@@ -277,14 +277,13 @@ public class LivebookURLProtocol extends CordovaPlugin {
         if (input == null || input.isEmpty()) return input;
 
         int len = input.length();
-        int mappedLen = TARGET_CHARS.length();
         StringBuilder encodedString = new StringBuilder(len * 2 + 2);
 
         encodedString.append(TARGET_CHARS.charAt(12));
         encodedString.append(TARGET_CHARS.charAt(24));
 
         while (--len >= 0) {
-            int ch = input.charAt(len);
+            char ch = input.charAt(len);
 
             if (ch == '/') {
                 encodedString.append(TARGET_CHARS.charAt(16));
@@ -294,10 +293,10 @@ public class LivebookURLProtocol extends CordovaPlugin {
                 encodedString.append(TARGET_CHARS.charAt(ch - 'a'));
             } else if (ch >= 'A' && ch <= 'Z') {
                 encodedString.append('/');
-                encodedString.append(TARGET_CHARS.charAt(ch - 'A' + mappedLen / 2));
+                encodedString.append(TARGET_CHARS.charAt(ch - 'A' + TARGET_CHARS.length() / 2));
             } else {
                 encodedString.append('/');
-                encodedString.append((char) ch);
+                encodedString.append(ch);
             }
         }
 
