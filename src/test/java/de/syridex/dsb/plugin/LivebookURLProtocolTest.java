@@ -61,7 +61,7 @@ public class LivebookURLProtocolTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        webView = (SystemWebView) activity.findViewById(100);
+        webView = activity.findViewById(100);
         plugin = (LivebookURLProtocol) webView.getCordovaWebView().getPluginManager().getPlugin("LivebookURLProtocol");
         writeZip("a.zip", "doc.pdf", DOC, "sub dir/app.js", "var a;".getBytes(StandardCharsets.UTF_8));
     }
